@@ -1,18 +1,24 @@
 package selbeVio;
 
+import com.sun.jna.Function;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.win32.StdCallLibrary;
 import com.sun.jna.win32.W32APIOptions;
 
+import java.util.HashMap;
+
 /**
- * Binds gdi32 through JNA with stdcall linkage and the default Win32 options, so one shared
- * instance serves every caller.
+ * Binds gdi32 through JNA with stdcall linkage on 32-bit Windows and the default Win32 options,
+ * so one shared instance serves every caller.
  */
 public interface GDI32Ex extends StdCallLibrary {
 	//JNA加载gdi32库
 	GDI32Ex INSTANCE = Native.load("gdi32", GDI32Ex.class,
-            W32APIOptions.DEFAULT_OPTIONS);
+            new HashMap<String, Object>(W32APIOptions.DEFAULT_OPTIONS) {{
+                put(OPTION_CALLING_CONVENTION, Platform.isWindows() && !Platform.is64Bit() ? STDCALL_CONVENTION : Function.C_CONVENTION);
+            }});
 
 	/**
 	 * Mode values for SetBkMode: TRANSPARENT leaves the background under the text untouched,

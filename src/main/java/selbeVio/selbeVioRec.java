@@ -343,7 +343,7 @@ public class selbeVioRec extends JFrame {
 
 			if(selbeVioDev.isFailed(uvsDev.SetVideoEncodeConfig(0, vEnc, config)))	return;
 			uvsDev.SetRecordMetaData(0, "Sample", "selbeVioRec", "UVSLib", "test", "test");
-			boolean audio = aEnc == 0;
+			boolean audio = aEnc != 0;
 			// The && means EncodeStart is attempted only after RecordStart succeeds. recording is
 			// true only if both succeed.
 			recording = selbeVioDev.isSuccessed(uvsDev.RecordStart(0, getFileName(savePath), getFileName(clonePath), audio, true, sz, dur)) && selbeVioDev.isSuccessed(uvsDev.EncodeStart(0));

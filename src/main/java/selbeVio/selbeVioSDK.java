@@ -1,6 +1,9 @@
 package selbeVio;
 
+import com.sun.jna.Callback;
+import com.sun.jna.Function;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.Union;
@@ -8,6 +11,7 @@ import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.win32.StdCallLibrary;
 
+import java.util.Collections;
 import java.util.List;
 
 public interface selbeVioSDK extends StdCallLibrary {
@@ -15,10 +19,11 @@ public interface selbeVioSDK extends StdCallLibrary {
     /**
      * Loading happens when INSTANCE is first touched, and it throws UnsatisfiedLinkError if
      * UVSMedia cannot be found. The int and String constants are compile-time constants, so
-     * reading them never triggers the load. StdCallLibrary selects the stdcall convention, which
-     * matters on 32-bit Windows.
+     * reading them never triggers the load. The stdcall convention that StdCallLibrary selects is
+     * kept on 32-bit Windows, where it matters; elsewhere JNA refuses it, so the C one is named.
      */
-    selbeVioSDK INSTANCE = Native.load("UVSMedia", selbeVioSDK.class);
+    selbeVioSDK INSTANCE = Native.load("UVSMedia", selbeVioSDK.class, Collections.singletonMap(OPTION_CALLING_CONVENTION,
+            Platform.isWindows() && !Platform.is64Bit() ? STDCALL_CONVENTION : Function.C_CONVENTION));
 
     /**
      * Most functions return an int; 0 means success and the negative values below name the
@@ -263,7 +268,7 @@ public interface selbeVioSDK extends StdCallLibrary {
      * @param pFrameInfo Frame information
      * @param pUserData App User Data pointer
      */
-    interface FrameCallback extends StdCallCallback {
+    interface FrameCallback extends Callback {
         /**
          * The same reference rule applies here. JNA reads pFrameInfo from native memory before
          * func runs, so its fields are ready to use on entry.
