@@ -79,7 +79,7 @@ typedef struct {
 	Stream stream[2];
 	int preview, display, frozen, fill;
 	void *window;
-	RECT window_rect, crop_rect;
+	RECT windowRect, cropRect;
 	Osd osd[MAX_OSD];
 	Sink videoRaw, audioRaw, audioEnc;
 	Frame videoWork, videoNew, audioWork, audioNew, audioOut;
@@ -790,12 +790,12 @@ int uvs_set_preview_rect(void *h, RECT *window, RECT *crop, int fill)
 {
 	RECT none = { 0, 0, 0, 0 };
 	ENTER(h);
-	d->window_rect = window ? *window : none;
-	d->crop_rect = crop ? *crop : none;
+	d->windowRect = window ? *window : none;
+	d->cropRect = crop ? *crop : none;
 	d->fill = fill;
-	LOG("uvs_set_preview_rect(%p, window %d,%d,%d,%d, crop %d,%d,%d,%d, fill %06x)", h, d->window_rect.left,
-		d->window_rect.top, d->window_rect.right, d->window_rect.bottom, d->crop_rect.left, d->crop_rect.top,
-		d->crop_rect.right, d->crop_rect.bottom, fill);
+	LOG("uvs_set_preview_rect(%p, window %d,%d,%d,%d, crop %d,%d,%d,%d, fill %06x)", h, d->windowRect.left,
+		d->windowRect.top, d->windowRect.right, d->windowRect.bottom, d->cropRect.left, d->cropRect.top,
+		d->cropRect.right, d->cropRect.bottom, fill);
 	return leave(UVS_OK);
 }
 
