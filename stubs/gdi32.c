@@ -36,24 +36,25 @@ int SetBkMode(void *hdc, int mode)
 	return old;
 }
 
-uint32_t SetTextColor(void *hdc, uint32_t color)
+static uint32_t set_color(void *hdc, int text, uint32_t color)
 {
 	DC *d = dc(hdc);
-	uint32_t old;
+	uint32_t *c, old;
 	if (!d) return CLR_INVALID;
-	old = d->text;
-	d->text = color;
+	c = text ? &d->text : &d->bk;
+	old = *c;
+	*c = color;
 	return old;
+}
+
+uint32_t SetTextColor(void *hdc, uint32_t color)
+{
+	return set_color(hdc, 1, color);
 }
 
 uint32_t SetBkColor(void *hdc, uint32_t color)
 {
-	DC *d = dc(hdc);
-	uint32_t old;
-	if (!d) return CLR_INVALID;
-	old = d->bk;
-	d->bk = color;
-	return old;
+	return set_color(hdc, 0, color);
 }
 
 /* The string comes as a wide string from JNA's Win32 type mapper; nothing is drawn. */
