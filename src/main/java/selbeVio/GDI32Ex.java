@@ -31,8 +31,8 @@ public interface GDI32Ex extends StdCallLibrary {
     int SetTextColor(WinDef.HDC hdc, int color);
     //Sets the current background color of the DC to the specified color. Drawing functions use this color when converting colored bitmaps to monochrome and when creating hatched brushes, pens, and text.
     int SetBkColor(WinDef.HDC hdc, int color);
-    //Writes a character string at the specified location, using the currently selected font.
-    boolean TextOutA(WinDef.HDC hdc, int nXStartPos, int nYStartPos, String lpString, int cbString);
+    //Writes a character string, given as ANSI bytes, at the specified location, using the currently selected font.
+    boolean TextOutA(WinDef.HDC hdc, int nXStartPos, int nYStartPos, byte[] lpString, int cbString);
     //Writes a character string at the specified location, using the currently selected font.
     boolean TextOutW(WinDef.HDC hdc, int nXStartPos, int nYStartPos, String lpString, int cbString);
 }

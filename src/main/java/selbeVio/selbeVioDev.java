@@ -45,10 +45,12 @@ public class selbeVioDev
 	//return result of Init/Open failure
 	public int result = -1;
 
+	private boolean closed;
+
 	//创建jUVSLibDev对象
 	public selbeVioDev() {
 		// Every other constructor calls this one first, so each object calls uvs_media_init once.
-		// Close always calls uvs_media_exit to balance it, even when the open failed.
+		// The first Close calls uvs_media_exit to balance it, even when the open failed.
 		LibInstance.uvs_media_init(0);
 	}
 
@@ -116,9 +118,12 @@ public class selbeVioDev
 
 	public void Close() {
 		// The device is closed only if it was opened, but the media library is shut down either
-		// way.
+		// way. Later calls do nothing, and the wrapper methods then return result.
+		if(closed)	return;
+		closed = true;
 		if(isValid())
 			LibInstance.uvs_dev_close(DevObject);
+		DevObject = null;
 		LibInstance.uvs_media_exit();
 	}
 

@@ -10,6 +10,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -344,9 +346,10 @@ public class selbeVioRec extends JFrame {
 			if(selbeVioDev.isFailed(uvsDev.SetVideoEncodeConfig(0, vEnc, config)))	return;
 			uvsDev.SetRecordMetaData(0, "Sample", "selbeVioRec", "UVSLib", "test", "test");
 			boolean audio = aEnc != 0;
-			// The && means EncodeStart is attempted only after RecordStart succeeds. recording is
-			// true only if both succeed.
-			recording = selbeVioDev.isSuccessed(uvsDev.RecordStart(0, getFileName(savePath), getFileName(clonePath), audio, true, sz, dur)) && selbeVioDev.isSuccessed(uvsDev.EncodeStart(0));
+			// The && means RecordStart is attempted only after EncodeStart succeeds. recording is
+			// true only if both succeed; otherwise the encoder is stopped again.
+			recording = selbeVioDev.isSuccessed(uvsDev.EncodeStart(0)) && selbeVioDev.isSuccessed(uvsDev.RecordStart(0, getFileName(savePath), getFileName(clonePath), audio, true, sz, dur));
+			if(!recording)	uvsDev.EncodeStop(0);
 			if(recording) {
 				timer = new Timer();
 				// The status is polled on the Timer's own thread, immediately and then every 1000
@@ -393,7 +396,8 @@ public class selbeVioRec extends JFrame {
 			rateControlComboBox.setSelectedIndex(2);
 			selbeVioSDK.VideoFormat.ByReference format = new selbeVioSDK.VideoFormat.ByReference();
 			if(selbeVioDev.isSuccessed(uvsDev.GetVideoProperty(format))) {
-				DecimalFormat formatter = new DecimalFormat("#.00");
+				// The rates use a decimal point in every locale, so Float.parseFloat reads them back.
+				DecimalFormat formatter = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				// The frame rate list is filled only when the video property is read. Otherwise it
 				// stays empty and recording uses 0.
 				frameRateComboBox.addItem("Default( " + formatter.format(format.frameRate) + " )");

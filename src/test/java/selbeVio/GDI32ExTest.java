@@ -27,7 +27,7 @@ class GDI32ExTest {
 		assertEquals(blue, INSTANCE.SetBkColor(hdc, 0));
 		assertEquals(-1, INSTANCE.SetBkColor(null, 0));
 		assertTrue(INSTANCE.TextOutW(hdc, 0, 0, "text", 4));
-		assertTrue(INSTANCE.TextOutA(hdc, 0, 0, "text", 4));
+		assertTrue(INSTANCE.TextOutA(hdc, 0, 0, "text".getBytes(), 4));
 		assertFalse(INSTANCE.TextOutW(hdc, 0, 0, "text", -1));
 	}
 }

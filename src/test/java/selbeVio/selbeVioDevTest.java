@@ -70,7 +70,9 @@ class selbeVioDevTest {
 		assertEquals(UVS_OK, second.GetVideoProperty(format));
 		assertEquals(1280, format.videoWidth);
 		second.Close();
-		assertEquals(UVS_ERR_INVALIDARG, second.Run());
+		second.Close();
+		assertEquals(-1, second.Run());
+		assertEquals(UVS_OK, dev.Run());
 
 		r.setValue(-1);
 		selbeVioDev byInfo = new selbeVioDev(video[0], 0, r);

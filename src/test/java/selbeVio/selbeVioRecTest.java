@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -184,7 +185,7 @@ class selbeVioRecTest {
 			Matcher m = status.matcher(this.<JTextField>field("statusTextField").getText());
 			return m.matches() && Integer.parseInt(m.group(2)) > 0 && Integer.parseInt(m.group(1)) > Integer.parseInt(m.group(2));
 		});
-		assertTrue(stderrSince(mark).matches("(?s).*uvs_start_record\\([^\\n]*, audio 1, 1, 0 KB, 0 ms\\).*"));
+		assertTrue(stderrSince(mark).matches("(?s).*uvs_start_encode.*uvs_start_record\\([^\\n]*, audio 1, 1, 0 KB, 0 ms\\).*"));
 
 		onEdt(start::doClick);
 		assertEquals("Record Start", start.getText());
@@ -207,6 +208,35 @@ class selbeVioRecTest {
 		});
 		assertEquals("Record Start", start.getText());
 		assertFalse(stderrSince(mark).contains("uvs_start_record"));
+
+		mark = Files.size(log);
+		onEdt(() -> {
+			this.<JTextField>field("saveTextField").setText(log.resolve("not a folder").toString());
+			start.doClick();
+		});
+		assertEquals("Record Start", start.getText());
+		assertTrue(stderrSince(mark).matches("(?s).*uvs_start_encode.*uvs_stop_encode.*"));
+	}
+
+	@Test
+	void recordsTheHalvedRateUnderADecimalComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		closeWindow();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			closed = false;
+			open();
+		} finally {
+			Locale.setDefault(locale);
+		}
+		long mark = Files.size(log);
+		onEdt(() -> {
+			select("frameRateComboBox", 1);
+			start.doClick();
+		});
+		assertEquals("Record Stop", start.getText());
+		assertTrue(stderrSince(mark).contains(", 30.00 fps,"));
+		onEdt(start::doClick);
 	}
 
 	@Test
