@@ -9,7 +9,7 @@ public class selbeVioDev
 {
 	//判断API调用结果是否为有效值
 	public static boolean isSuccessed(int result){
-        if(result == 0)
+        if(result == selbeVioSDK.UVS_OK)
             return true;
         return false;
     }
@@ -43,7 +43,7 @@ public class selbeVioDev
     }
 
 	//return result of Init/Open failure
-	public int result = -1;
+	public int result = selbeVioSDK.UVS_ERR;
 
 	private boolean closed;
 
@@ -62,11 +62,11 @@ public class selbeVioDev
 		// devices actually found.
 		IntByReference numDevInfo = new IntByReference(16);
 		selbeVioSDK.DevInfo[] devInfo = (selbeVioSDK.DevInfo[]) new selbeVioSDK.DevInfo().toArray(numDevInfo.getValue());
-		int re = LibInstance.uvs_enum_device(0, devInfo, numDevInfo);
+		int re = LibInstance.uvs_enum_device(selbeVioSDK.uvs_dev_video_capture, devInfo, numDevInfo);
 		// On failed enumeration or an index at or past the device count, only outResult gets -3.
 		// DevObject stays null and result stays -1, so later calls return -1, not -3.
 		if(!isSuccessed(re) || idxVideoDevice >= numDevInfo.getValue()){
-			outResult.setValue(-3);
+			outResult.setValue(selbeVioSDK.UVS_ERR_INVALIDARG);
 			return;
 		}
 
@@ -96,7 +96,7 @@ public class selbeVioDev
 		DevObject = LibInstance.uvs_dev_open(videoDevInfo, outResult);
 		if(isValid()){
 			if(idxAudioDevice >= 0)
-				SetAudioDevice(1, idxAudioDevice);
+				SetAudioDevice(selbeVioSDK.uvs_dev_audio_capture, idxAudioDevice);
 		}else{
 			result = outResult.getValue();
 		}
@@ -110,7 +110,7 @@ public class selbeVioDev
 		DevObject = LibInstance.uvs_dev_open(videoDevInfo, outResult);
 		if(isValid()){
 			if(audioDevInfo != null)
-				SetAudioDevice(1, audioDevInfo);
+				SetAudioDevice(selbeVioSDK.uvs_dev_audio_capture, audioDevInfo);
 		}else{
 			result = outResult.getValue();
 		}
@@ -157,13 +157,13 @@ public class selbeVioDev
 	 * uvs_dev_control codes used here: 0 runs, 1 pauses, 2 stops.
 	 */
 	public int Run(){
-		return isValid() ? LibInstance.uvs_dev_control(DevObject, 0) : result;
+		return isValid() ? LibInstance.uvs_dev_control(DevObject, selbeVioSDK.uvs_dev_run) : result;
 	}
 	public int Pause(){
-		return isValid() ? LibInstance.uvs_dev_control(DevObject, 1) : result;
+		return isValid() ? LibInstance.uvs_dev_control(DevObject, selbeVioSDK.uvs_dev_pause) : result;
 	}
 	public int Stop(){
-		return isValid() ? LibInstance.uvs_dev_control(DevObject, 2) : result;
+		return isValid() ? LibInstance.uvs_dev_control(DevObject, selbeVioSDK.uvs_dev_stop) : result;
 	}
 
 	public int GetAudioProperty(selbeVioSDK.AudioFormat.ByReference pAudioFormat, IntByReference pAudioEncType){
@@ -280,7 +280,7 @@ public class selbeVioDev
 	public int SetTimeOSD(boolean bPreviewOnly, int x, int y, String strTimeMode, selbeVioSDK.OSDFontInfo font){
 		// The time OSD always uses a fixed slot: 511 when bPreviewOnly is set, 255 otherwise.
 		// Callers cannot choose another index.
-		int osdIdx = bPreviewOnly ? 511 : 255;
+		int osdIdx = bPreviewOnly ? selbeVioSDK.uvs_time_osd_index_preview_only : selbeVioSDK.uvs_time_osd_index_preview_enc;
 		return isValid() ? LibInstance.uvs_set_time_osd(DevObject, osdIdx, x, y, strTimeMode, font) : result;
 	}
 

@@ -218,22 +218,22 @@ public class selbeVioRec extends JFrame {
 			// Each table below is indexed by the selected position of its combo box, so entries
 			// must stay in the same order as the item arrays in the constructor.
 			int[] videoEnc = {
-					4,
-					5,
-					7,
-					8,
-					9,
-					10,
+					selbeVioSDK.uvs_video_codec_intel_h264,
+					selbeVioSDK.uvs_video_codec_intel_h265,
+					selbeVioSDK.uvs_video_codec_nvidia_h264,
+					selbeVioSDK.uvs_video_codec_nvidia_h265,
+					selbeVioSDK.uvs_video_codec_sw_h264,
+					selbeVioSDK.uvs_video_codec_sw_x264,
 			};
 			int[] audioEnc = {
-					0,
-					2,
-					1,
+					selbeVioSDK.uvs_audio_codec_none,
+					selbeVioSDK.uvs_audio_codec_AAC,
+					selbeVioSDK.uvs_audio_codec_MP3,
 			};
 			int[] encUsage = {
-					0,
-					1,
-					2,
+					selbeVioSDK.uvs_target_usage_performance,
+					selbeVioSDK.uvs_target_usage_balance,
+					selbeVioSDK.uvs_target_usage_quality,
 			};
 			int[] bitrate = {
 					4000,
@@ -246,9 +246,9 @@ public class selbeVioRec extends JFrame {
 					16000,
 			};
 			int[] rateControl = {
-					1,
-					2,
-					0,
+					selbeVioSDK.uvs_video_rcmode_CBR,
+					selbeVioSDK.uvs_video_rcmode_CQP,
+					selbeVioSDK.uvs_video_rcmode_VBR,
 			};
 			// Rows are x, y, width, height. The offsets work out to 160 and 120.
 			int[][] cropRect = {
@@ -265,10 +265,10 @@ public class selbeVioRec extends JFrame {
 					{1920, 1080},
 			};
 			int[] scaleUsage = {
-					0,
-					1,
-					2,
-					3,
+					selbeVioSDK.uvs_scale_usage_performance,
+					selbeVioSDK.uvs_scale_usage_balance,
+					selbeVioSDK.uvs_scale_usage_quality,
+					selbeVioSDK.uvs_scale_usage_high_quality,
 			};
 			// The values are in milliseconds, e.g. 5*60*1000 = 300000.
 			int[] fileDuration = {
@@ -285,17 +285,17 @@ public class selbeVioRec extends JFrame {
 					512*1024,	// 512MB
 			};
 
-			int vEnc = 0, aEnc = 0, index;
+			int vEnc = selbeVioSDK.uvs_video_codec_none, aEnc = selbeVioSDK.uvs_audio_codec_none, index;
 			index = videoEncComboBox.getSelectedIndex();
 			if(index >= 0 && index < videoEnc.length)	vEnc = videoEnc[index];
 			index = audioEncComboBox.getSelectedIndex();
 			if(index >= 0 && index < audioEnc.length)	aEnc = audioEnc[index];
 			// With no video encoder selected, return before touching the device. The button text
 			// stays unchanged.
-			if(vEnc == 0)		return;
+			if(vEnc == selbeVioSDK.uvs_video_codec_none)		return;
 
 			selbeVioSDK.VideoEncodeConfig config = new selbeVioSDK.VideoEncodeConfig();
-			config.nCodecProfile = 0;
+			config.nCodecProfile = selbeVioSDK.uvs_codec_profile_auto;
 			config.nQuality = 25;
 			index = encUsageComboBox.getSelectedIndex();
 			if(index >= 0 && index < encUsage.length)	config.nTargetUsage = encUsage[index];
@@ -345,7 +345,7 @@ public class selbeVioRec extends JFrame {
 
 			if(selbeVioDev.isFailed(uvsDev.SetVideoEncodeConfig(0, vEnc, config)))	return;
 			uvsDev.SetRecordMetaData(0, "Sample", "selbeVioRec", "UVSLib", "test", "test");
-			boolean audio = aEnc != 0;
+			boolean audio = aEnc != selbeVioSDK.uvs_audio_codec_none;
 			// The && means RecordStart is attempted only after EncodeStart succeeds. recording is
 			// true only if both succeed; otherwise the encoder is stopped again.
 			recording = selbeVioDev.isSuccessed(uvsDev.EncodeStart(0)) && selbeVioDev.isSuccessed(uvsDev.RecordStart(0, getFileName(savePath), getFileName(clonePath), audio, true, sz, dur));
@@ -389,7 +389,7 @@ public class selbeVioRec extends JFrame {
 		uvsDev = new selbeVioDev(0, 0, r);
 		if(selbeVioDev.isSuccessed(r.getValue())) {
 			uvsDev.Run();
-			uvsDev.PreviewStart(displayPanel, 1);
+			uvsDev.PreviewStart(displayPanel, selbeVioSDK.uvs_disp_type_d3d);
 			// The initial selections are "High Performance" and "VBR", which map to usage 0 and
 			// rate control 0.
 			encUsageComboBox.setSelectedIndex(0);
