@@ -23,8 +23,7 @@ public class selbeVioDev
 	public static int getColor(java.awt.Color color){
         // Packs the color as 0x00BBGGRR, the Win32 COLORREF layout, and drops alpha. For example,
         // red (255,0,0) gives 0x0000FF and blue (0,0,255) gives 0xFF0000.
-        int iColor = (color.getBlue() << 16 | color.getGreen() << 8 | color.getRed());
-        return iColor;
+        return color.getBlue() << 16 | color.getGreen() << 8 | color.getRed();
     }
 
 	/**
