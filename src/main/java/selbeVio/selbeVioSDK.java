@@ -299,22 +299,22 @@ public interface selbeVioSDK extends StdCallLibrary {
 
     int uvs_set_nosignal_image(String pBuf, int nBufLen, int nFormat);
 
-    Pointer uvs_dev_open(DevInfo pDevName, IntByReference pnEvent);
+    Pointer uvs_dev_open(DevInfo pDevName, IntByReference pnResult);
 
     int uvs_dev_close(Pointer pVideo);
 
-    int uvs_set_audio_device(Pointer pVideo, int nStream, DevInfo pszDevName);
+    int uvs_set_audio_device(Pointer pVideo, int nDevType, DevInfo pszDevName);
 
     int uvs_create_property_page(Pointer pVideo, int nTabType, WinDef.HWND hWndParent, int L, int T, String lpsCaption);
 
     int uvs_dev_control(Pointer pVideo, int nAction);
 
-    int uvs_get_audio_property(Pointer pVideo, AudioFormat.ByReference pFormat, IntByReference pcbSize);
+    int uvs_get_audio_property(Pointer pVideo, AudioFormat.ByReference pFormat, IntByReference pnAudioEncType);
 
     /**
-     * cbSize carries a byte count; AudioFormat holds four ints, so size() is 16.
+     * nAudioEncType takes a uvs_audio_codec_ value, the same as the getter gives back.
      */
-    int uvs_set_audio_property(Pointer pVideo, AudioFormat pFormat, int cbSize);
+    int uvs_set_audio_property(Pointer pVideo, AudioFormat pFormat, int nAudioEncType);
 
     /**
      * JNA passes a Java boolean as a 4-byte int, 0 or 1.
@@ -348,9 +348,9 @@ public interface selbeVioSDK extends StdCallLibrary {
 
     int uvs_set_video_effect(Pointer pVideo, int nEffect, int nVal);
 
-    int uvs_set_video_encode_config(Pointer pVideo, int nEncoder, int nRcMode, VideoEncodeConfig pEncodeInfo);
+    int uvs_set_video_encode_config(Pointer pVideo, int nEncoder, int nVideoCodec, VideoEncodeConfig pEncodeInfo);
 
-    int uvs_get_video_encode_config(Pointer pVideo, int nEncoder, IntByReference pnRcMode, VideoEncodeConfig.ByReference pEncodeInfo);
+    int uvs_get_video_encode_config(Pointer pVideo, int nEncoder, IntByReference pnVideoCodec, VideoEncodeConfig.ByReference pEncodeInfo);
 
     int uvs_request_video_key_frame(Pointer pVideo, int nEncoder);
 
@@ -362,11 +362,11 @@ public interface selbeVioSDK extends StdCallLibrary {
 
     int uvs_set_record_metadata(Pointer pVideo, int nRecorder, String pTitle, String pAuthor, String pDesc, String pRating, String pCopyright);
 
-    int uvs_start_record(Pointer pVideo, int nRecorder, String pFilename, String pFilePath, boolean bAudio, boolean bVideo, int nExpiry, int nOperation);
+    int uvs_start_record(Pointer pVideo, int nRecorder, String pFilename, String pCloneFilename, boolean bAudio, boolean bVideo, int nFileSizeKB, int nFileDurationMS);
 
-    int uvs_get_record_filename(Pointer pVideo, int nRecorder, RecFileName[] pDevNames, IntByReference nArrayLen);
+    int uvs_get_record_filename(Pointer pVideo, int nRecorder, RecFileName[] pFileNames, IntByReference nArrayLen);
 
-    int uvs_pause_record(Pointer pVideo, int nRecorder, boolean bAudio, boolean bVideo);
+    int uvs_pause_record(Pointer pVideo, int nRecorder, boolean bResume, boolean bRequestKeyFrame);
 
     int uvs_stop_record(Pointer pVideo, int nRecorder);
 
@@ -376,23 +376,23 @@ public interface selbeVioSDK extends StdCallLibrary {
 
     int uvs_get_preview_freeze(Pointer pVideo, IntByReference pbFreezed);
 
-    int uvs_set_preview_rect(Pointer pVideo, WinDef.RECT pSourceRect, WinDef.RECT pDestRect, int nScalingMode);
+    int uvs_set_preview_rect(Pointer pVideo, WinDef.RECT pWindowRect, WinDef.RECT pCropRect, int nFillColor);
 
     int uvs_stop_preview(Pointer pVideo);
 
-    int uvs_set_time_osd(Pointer pVideo, int nType, int nPosLeft, int nPosTop, String pTimeMode, OSDFontInfo pOSDFontInfo);
+    int uvs_set_time_osd(Pointer pVideo, int nOSDIndex, int nPosLeft, int nPosTop, String pTimeMode, OSDFontInfo pOSDFontInfo);
 
-    int uvs_set_text_osd(Pointer pVideo, int nType, int nPosLeft, int nPosTop, int nWidth, int nHeight, String pString, OSDFontInfo pOSDFontInfo);
+    int uvs_set_text_osd(Pointer pVideo, int nOSDIndex, int nPosLeft, int nPosTop, int nWidth, int nHeight, String pString, OSDFontInfo pOSDFontInfo);
 
-    int uvs_set_image_osd(Pointer pVideo, int nType, int nPosLeft, int nPosTop, int nWidth, int nHeight, int nOpacity, String pBitmap);
+    int uvs_set_image_osd(Pointer pVideo, int nOSDIndex, int nPosLeft, int nPosTop, int nWidth, int nHeight, int nOpacity, String pBitmap);
 
-    int uvs_set_rect_osd(Pointer pVideo, int nType, int nPosLeft, int nPosTop, int nWidth, int nHeight, OSDStyleInfo pOSDStyleInfo);
+    int uvs_set_rect_osd(Pointer pVideo, int nOSDIndex, int nPosLeft, int nPosTop, int nWidth, int nHeight, OSDStyleInfo pOSDStyleInfo);
 
-    int uvs_set_ellipse_osd(Pointer pVideo, int nType, int nPosLeft, int nPosTop, int nWidth, int nHeight, OSDStyleInfo pOSDStyleInfo);
+    int uvs_set_ellipse_osd(Pointer pVideo, int nOSDIndex, int nPosLeft, int nPosTop, int nWidth, int nHeight, OSDStyleInfo pOSDStyleInfo);
 
-    int uvs_set_line_osd(Pointer pVideo, int nType, int nX1, int nY1, int nX2, int nY2, OSDLineInfo pOSDLineInfo);
+    int uvs_set_line_osd(Pointer pVideo, int nOSDIndex, int nX1, int nY1, int nX2, int nY2, OSDLineInfo pOSDLineInfo);
 
-    int uvs_osd_control(Pointer pVideo, int nAction, int nType, IntByReference pSize, IntByReference pValue);
+    int uvs_osd_control(Pointer pVideo, int nOSDIndex, int nAction, IntByReference pSize, IntByReference pValue);
 
     int uvs_set_video_raw_frame_callback(Pointer pVideo, FrameCallback pFrameCB, Pointer pUserData);
 
@@ -432,7 +432,7 @@ public interface selbeVioSDK extends StdCallLibrary {
 
     int uvs_media_server_rtsp_destroy(WinDef.USHORT usPort);
 
-    int uvs_media_stream_rtsp_start(Pointer pVideo, int nStream, WinDef.USHORT usPort, boolean bMulticast, String pszUrlPath, UVSRtspMulticast pConfig);
+    int uvs_media_stream_rtsp_start(Pointer pVideo, int nStream, WinDef.USHORT usPort, boolean bAudio, String pszUrlPath, UVSRtspMulticast pConfig);
 
     int uvs_media_stream_rtsp_stop(Pointer pVideo, int nStream);
 
@@ -444,7 +444,7 @@ public interface selbeVioSDK extends StdCallLibrary {
 
     int uvs_media_file_rtsp_get_url(String pszFileName, UrlInfo.ByReference pRtspUrl);
 
-    int uvs_media_stream_rtmp_send(Pointer pVideo, int nStream, String pszRtmpUrl, boolean bSend);
+    int uvs_media_stream_rtmp_send(Pointer pVideo, int nStream, String pszRtmpUrl, boolean bAudio);
 
     int uvs_media_stream_rtmp_stop(Pointer pVideo, int nStream);
 
@@ -464,7 +464,7 @@ public interface selbeVioSDK extends StdCallLibrary {
      */
     int dev_media_stream_ndi_create(Pointer pVideo, String pszChannelName, String pszGroups, String pszIps, boolean bClockVideo);
 
-    int uvs_media_stream_ndi_config(Pointer pVideo, VideoFrameConvert pConvertInfo, int nQuality);
+    int uvs_media_stream_ndi_config(Pointer pVideo, VideoFrameConvert pConvertInfo, int nSkipFrameRate);
 
     int uvs_media_stream_ndi_start(Pointer pVideo, boolean bAudio);
 
